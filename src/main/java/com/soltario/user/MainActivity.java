@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.soltario.security.DeviceEnvironmentPlugin;
 import com.soltario.security.PaymentLauncherPlugin;
+import com.soltario.security.ReportFilesPlugin;
 import com.soltario.security.SecureSessionsPlugin;
 import com.soltario.updates.AppUpdatesPlugin;
 import com.soltario.updates.UpdateBoot;
@@ -39,6 +40,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DeviceEnvironmentPlugin.class);
         // Lanzador de pagos.
         registerPlugin(PaymentLauncherPlugin.class);
+        // Informes.
+        registerPlugin(ReportFilesPlugin.class);
         // Actualizaciones OTA.
         registerPlugin(AppUpdatesPlugin.class);
         // Plugins are registered first because super.onCreate() builds the bridge with the plugins

@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Run by Maven in generate-sources. Maven puts no AAR on a class path, so this unpacks the classes
+# of each AAR that the pom copied to target/aar/{main,test}, then links the app's resources and
+# assets with Capacitor's and the AARs' using Debian's aapt (the R classes go to
+# target/generated-sources/r, the linked app to target/app.ap_ for Robolectric).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+[ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
+capacitor=node_modules/@capacitor/android/capacitor/src/main
+out=target/generated-sources/r
+rm -rf target/aar/x "$out" target/assets
+mkdir -p target/classes target/test-classes "$out" target/assets
+res=(-S src/main/res -S "$capacitor/res")
+packages=com.soltario.user
+for aar in target/aar/main/*.aar target/aar/test/*.aar; do
+    dir=target/aar/x/$(basename "$aar" .aar)
+    mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+    classes=target/classes
+    [[ $aar == target/aar/test/* ]] && classes=target/test-classes
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+    done
+    if [[ $aar == target/aar/main/* && -d $dir/res ]]; then
+        # aapt v1 (API 29) knows no android:lStar and reads no <id name="x"/>.
+        find "$dir/res" -name '*.xml' -exec sed -i -e '/<attr name="android:lStar"\/>/d' \
+            -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
+        res+=(-S "$dir/res")
+        [ -s "$dir/R.txt" ] && packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    fi
+done
+cp -r "$capacitor/assets/." src/main/assets/. target/assets/
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A target/assets \
+    --custom-package com.getcapacitor.android --extra-packages "$packages" -J "$out" -F target/app.ap_
+# core reads ColorStateListItem_android_lStar: give it back with the value of ColorStateListItem_lStar.
+find "$out" -name R.java -exec sed -i \
+    's/\(public static \(final \)\?int ColorStateListItem_lStar *= *\([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \3;/' {} +
+# The given com.soltario.user.R stays the app's only R of that package.
+rm -f "$out/com/soltario/user/R.java"

@@ -1,0 +1,42 @@
+package com.soltario.user;
+
+import com.soltario.stubs.Device;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: Android (Robolectric) launches MainActivity, then this plays the web app with the
+ * calls file named by -Dcalls, one JSON line each: {"pluginId","methodName","options"} is posted to
+ * the bridge as the WebView's JavaScript posts it. It prints each line, then each answer and event
+ * ("< ") and each activity the app starts ("! ").
+ *
+ * mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Device device = new Device();
+        device.start();
+        System.out.println("started " + device.app.get().getComponentName().flattenToShortString());
+        flush(device);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            JSONObject step = new JSONObject(line);
+            device.call(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options"));
+            flush(device);
+        }
+    }
+
+    private static void flush(Device device) {
+        device.log.forEach(System.out::println);
+        device.log.clear();
+    }
+}

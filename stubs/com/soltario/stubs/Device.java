@@ -1,0 +1,160 @@
+package com.soltario.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.soltario.user.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebSettings;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the phone under Robolectric, and the web app's side of the bridge: the host's part
+ * that the start (com.soltario.user.Start) and the tests share. It gives the device what
+ * Robolectric lacks for the bridge (a WebView provider whose user agent has a Chrome token, the
+ * service-worker controller through ShadowServiceWorkerController), and the apps it has, so that it
+ * starts an activity only when one of them handles it, as Android does. It launches MainActivity,
+ * posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
+ * down each answer, each event and each started activity.
+ */
+public final class Device {
+    public static final String WEBVIEW = "com.google.android.webview";
+    public static final String WEBVIEW_VERSION = "131.0.6778.200";
+    public static final String BROWSER = "com.android.browser";
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    /** What happened, a line each: "< " answers and events, "! " started activities. */
+    public final List<String> log = new ArrayList<>();
+    public ActivityController<MainActivity> app;
+    private int callbackIds;
+    private int scriptsRead;
+
+    public Device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = WEBVIEW;
+        webView.versionName = WEBVIEW_VERSION;
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; K) AppleWebKit/537.36"
+            + " (KHTML, like Gecko) Chrome/" + WEBVIEW_VERSION + " Mobile Safari/537.36");
+        shadowOf(application).checkActivities(true);
+        install(BROWSER, filter(Intent.ACTION_VIEW, "https", "http"));
+    }
+
+    /** Gives the device an app whose one activity handles the filter. */
+    public void install(String packageName, IntentFilter filter) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        try {
+            packages.addIntentFilterForActivity(activity, filter);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    public static IntentFilter filter(String action, String... schemes) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) filter.addDataScheme(scheme);
+        return filter;
+    }
+
+    /** Android launches the app from its launcher icon. */
+    public MainActivity start() {
+        app = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        scriptsRead = 0;
+        settle(null);
+        return app.get();
+    }
+
+    /** Posts a plugin call and returns its answer (the object fromNative gets), or null. */
+    public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = Integer.toString(++callbackIds);
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
+        messageHandler().postMessage(message.toString());
+        // A listener is kept for its events and gets no answer of its own.
+        return settle(methodName.equals("addListener") ? null : callbackId);
+    }
+
+    public JSONObject call(String pluginId, String methodName) throws Exception {
+        return call(pluginId, methodName, null);
+    }
+
+    private com.getcapacitor.MessageHandler messageHandler() {
+        return (com.getcapacitor.MessageHandler)
+            shadowOf(app.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /**
+     * Runs the device until the call with that id is answered, or the app has started another app
+     * (whose answer comes later), or nothing more happens; logs what the bridge sent meanwhile.
+     */
+    public JSONObject settle(String callbackId) {
+        JSONObject answer = null;
+        boolean startedOther = false;
+        int quiet = 0;
+        for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean news = false;
+            for (JSONObject sent : sent()) {
+                news = true;
+                log.add("< " + sent);
+                if (sent.optString("callbackId").equals(callbackId) && !sent.optBoolean("save")) answer = sent;
+            }
+            for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null;) {
+                news = startedOther = true;
+                log.add("! start " + describe(started));
+            }
+            if (answer != null) return answer;
+            quiet = news ? 0 : quiet + 1;
+            if ((callbackId == null || startedOther) && quiet > 30) return null;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private List<JSONObject> sent() {
+        List<JSONObject> sent = new ArrayList<>();
+        ShadowRecordingWebView webView = Shadow.extract(app.get().getBridge().getWebView());
+        while (scriptsRead < webView.scripts.size()) {
+            String script = webView.scripts.get(scriptsRead++);
+            String prefix = "window.Capacitor.fromNative(";
+            if (!script.startsWith(prefix)) continue;
+            try {
+                sent.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+            } catch (Exception error) {
+                throw new IllegalStateException(error);
+            }
+        }
+        return sent;
+    }
+
+    public static String describe(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        return "action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType()
+            + " package=" + intent.getPackage() + (inner == null ? "" : " of [" + describe(inner) + "]");
+    }
+}
