@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.soltario.user.MainActivity;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Stand-in for the phone under Robolectric, and the web app's side of the bridge: the host's part
  * that the start (com.soltario.user.Start) and the tests share. It gives the device what
  * Robolectric lacks for the bridge (a WebView provider whose user agent has a Chrome token, the
- * service-worker controller through ShadowServiceWorkerController), and the apps it has, so that it
+ * service-worker controller through ShadowServiceWorkerController, the keystore through
+ * AndroidKeyStore), and the apps it has, so that it
  * starts an activity only when one of them handles it, as Android does. It launches MainActivity,
  * posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
  * down each answer, each event and each started activity.
@@ -51,6 +53,9 @@ public final class Device {
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; K) AppleWebKit/537.36"
             + " (KHTML, like Gecko) Chrome/" + WEBVIEW_VERSION + " Mobile Safari/537.36");
+        // A new device has an empty keystore.
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
         shadowOf(application).checkActivities(true);
         install(BROWSER, filter(Intent.ACTION_VIEW, "https", "http"));
     }
