@@ -2,17 +2,21 @@ package com.soltario.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.soltario.user.MainActivity;
 
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,15 +34,16 @@ import org.robolectric.shadows.ShadowWebView;
  * that the start (com.soltario.user.Start) and the tests share. It gives the device what
  * Robolectric lacks for the bridge (a WebView provider whose user agent has a Chrome token, the
  * service-worker controller through ShadowServiceWorkerController, the keystore through
- * AndroidKeyStore), and the apps it has, so that it
- * starts an activity only when one of them handles it, as Android does. It launches MainActivity,
- * posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
+ * AndroidKeyStore), and the apps it has, so that it starts an activity only when one of them
+ * handles it, as Android does (a browser, a UPI app, the chooser, the document picker with its
+ * storage in Documents). It launches MainActivity, posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
  * down each answer, each event and each started activity.
  */
 public final class Device {
     public static final String WEBVIEW = "com.google.android.webview";
     public static final String WEBVIEW_VERSION = "131.0.6778.200";
     public static final String BROWSER = "com.android.browser";
+    public static final String UPI_APP = "com.upi.pay";
 
     public final Application application = RuntimeEnvironment.getApplication();
     /** What happened, a line each: "< " answers and events, "! " started activities. */
@@ -45,6 +51,8 @@ public final class Device {
     public ActivityController<MainActivity> app;
     private int callbackIds;
     private int scriptsRead;
+    /** The last call that got no answer yet: it may wait for another app's result. */
+    private String waiting;
 
     public Device() {
         PackageInfo webView = new PackageInfo();
@@ -58,6 +66,13 @@ public final class Device {
         Security.addProvider(new AndroidKeyStore());
         shadowOf(application).checkActivities(true);
         install(BROWSER, filter(Intent.ACTION_VIEW, "https", "http"));
+        install(UPI_APP, filter(Intent.ACTION_VIEW, "upi"));
+        install("android", filter(Intent.ACTION_CHOOSER));
+        IntentFilter picker = IntentFilter.create(Intent.ACTION_CREATE_DOCUMENT, "*/*");
+        picker.addCategory(Intent.CATEGORY_DEFAULT);
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
+        install("com.android.documentsui", picker);
+        Robolectric.buildContentProvider(Documents.class).create(Documents.AUTHORITY);
     }
 
     /** Gives the device an app whose one activity handles the filter. */
@@ -70,6 +85,12 @@ public final class Device {
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    public void uninstall(String packageName) {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        packages.removeActivity(new ComponentName(packageName, packageName + ".Main"));
+        packages.removePackage(packageName);
     }
 
     public static IntentFilter filter(String action, String... schemes) {
@@ -96,11 +117,37 @@ public final class Device {
             .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
         messageHandler().postMessage(message.toString());
         // A listener is kept for its events and gets no answer of its own.
-        return settle(methodName.equals("addListener") ? null : callbackId);
+        JSONObject answer = settle(methodName.equals("addListener") ? null : callbackId);
+        if (answer == null) waiting = callbackId;
+        return answer;
     }
 
     public JSONObject call(String pluginId, String methodName) throws Exception {
         return call(pluginId, methodName, null);
+    }
+
+    /**
+     * The app that MainActivity last started for a result answers, the way Android hands the
+     * result back: {"resultCode":-1,"data":"URI","extras":{"name":"text"}}. Returns the answer of
+     * the call that was waiting for it.
+     */
+    public JSONObject answer(JSONObject answer) throws Exception {
+        ShadowActivity activity = shadowOf(app.get());
+        ShadowActivity.IntentForResult last = null;
+        for (ShadowActivity.IntentForResult next; (next = activity.getNextStartedActivityForResult()) != null;) last = next;
+        if (last == null) throw new IllegalStateException("The app started no activity for a result.");
+        Intent data = null;
+        if (answer.has("data") || answer.has("extras")) {
+            data = new Intent();
+            if (answer.has("data")) data.setData(Uri.parse(answer.getString("data")));
+            JSONObject extras = answer.optJSONObject("extras");
+            for (Iterator<String> names = extras == null ? Collections.emptyIterator() : extras.keys(); names.hasNext();) {
+                String name = names.next();
+                data.putExtra(name, extras.getString(name));
+            }
+        }
+        activity.receiveResult(last.intent, answer.optInt("resultCode", Activity.RESULT_OK), data);
+        return settle(waiting);
     }
 
     private com.getcapacitor.MessageHandler messageHandler() {

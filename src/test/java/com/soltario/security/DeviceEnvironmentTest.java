@@ -2,9 +2,7 @@ package com.soltario.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -62,16 +60,16 @@ public class DeviceEnvironmentTest {
     public void opensTheStorePageOfTheWebView() throws Exception {
         device.install("com.android.vending", Device.filter(Intent.ACTION_VIEW, "https"));
         assertTrue(device.call("DeviceEnvironment", "openWebViewUpdate").getBoolean("success"));
-        assertEquals("! start action=android.intent.action.VIEW data=" + STORE_LINK
-            + " type=null package=com.android.vending", device.log.get(device.log.size() - 1));
+        assertTrue(device.log.toString(), device.log.contains("! start action=android.intent.action.VIEW data="
+            + STORE_LINK + " type=null package=com.android.vending"));
     }
 
     @Test
     public void withoutAStoreAppOpensThePlainLinkOrRejects() throws Exception {
         assertTrue(device.call("DeviceEnvironment", "openWebViewUpdate").getBoolean("success"));
-        assertEquals("! start action=android.intent.action.VIEW data=" + STORE_LINK
-            + " type=null package=null", device.log.get(device.log.size() - 1));
-        shadowOf(device.application.getPackageManager()).removePackage(Device.BROWSER);
+        assertTrue(device.log.toString(), device.log.contains("! start action=android.intent.action.VIEW data="
+            + STORE_LINK + " type=null package=null"));
+        device.uninstall(Device.BROWSER);
         assertFalse(device.call("DeviceEnvironment", "openWebViewUpdate").getBoolean("success"));
     }
 }

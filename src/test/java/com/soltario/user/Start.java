@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: Android (Robolectric) launches MainActivity, then this plays the web app with the
  * calls file named by -Dcalls, one JSON line each: {"pluginId","methodName","options"} is posted to
  * the bridge as the WebView's JavaScript posts it. It prints each line, then each answer and event
- * ("< ") and each activity the app starts ("! ").
+ * ("< ") and each activity the app starts ("! "). Device steps: {"answer":{"resultCode","data",
+ * "extras"}} is the answer of the app that MainActivity last started for a result.
  *
  * mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
  */
@@ -30,7 +31,8 @@ public class Start {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             JSONObject step = new JSONObject(line);
-            device.call(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options"));
+            if (step.has("answer")) device.answer(step.getJSONObject("answer"));
+            else device.call(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options"));
             flush(device);
         }
     }
