@@ -37,3 +37,26 @@ find "$out" -name R.java -exec sed -i \
     's/\(public static \(final \)\?int ColorStateListItem_lStar *= *\([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \3;/' {} +
 # The given com.soltario.user.R stays the app's only R of that package.
 rm -f "$out/com/soltario/user/R.java"
+
+# The test build com.soltario.user.test, which the start and the tests run: debuggable, its own
+# provider authority, and a config with test true and the update server stand-in's public key.
+test=target/test-app
+rm -rf "$test" target/updates && mkdir -p "$test/assets" target/updates
+cp -r target/assets/. "$test/assets/"
+key=$(java stubs/com/soltario/stubs/UpdateServer.java --public-key)
+sed -e 's/"test": false/"test": true/' -e "s|\"publicKey\": \"\"|\"publicKey\": \"$key\"|" \
+    src/main/assets/ank777-update-config.json > "$test/assets/ank777-update-config.json"
+sed -e 's/"com\.soltario\.user"/"com.soltario.user.test"/' -e 's/com\.soltario\.user\.updates/com.soltario.user.test.updates/' \
+    -e 's/<application/<application android:debuggable="true"/' src/main/AndroidManifest.xml > "$test/AndroidManifest.xml"
+link() {
+    aapt package -f --auto-add-overlay --no-version-vectors -M "$1" \
+        -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$test/assets" -F "$2"
+}
+link "$test/AndroidManifest.xml" target/test-app.ap_
+# A newer APK of the test build (versionCode 2, 1.1.0), signed with the stand-in's certificate, for
+# the update server stand-in to serve.
+sed -e 's/android:versionCode="1"/android:versionCode="2"/' -e 's/android:versionName="1.0.0"/android:versionName="1.1.0"/' \
+    "$test/AndroidManifest.xml" > target/updates/AndroidManifest.xml
+link target/updates/AndroidManifest.xml target/updates/ank777-test-1.1.0.apk
+jarsigner -keystore stubs/update-server.p12 -storepass stand-in -sigalg SHA256withRSA -digestalg SHA-256 \
+    target/updates/ank777-test-1.1.0.apk update > /dev/null

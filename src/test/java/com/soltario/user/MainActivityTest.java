@@ -1,7 +1,6 @@
 package com.soltario.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +24,8 @@ public class MainActivityTest {
         JSONObject answer = device.call("AppUpdates", "getStatus");
         assertTrue(answer.toString(), answer.getBoolean("success"));
         JSONObject status = answer.getJSONObject("data");
-        assertEquals("com.soltario.user", status.getString("packageName"));
+        assertEquals("com.soltario.user.test", status.getString("packageName"));
         assertEquals("1.0.0", status.getString("versionName"));
-        assertFalse(status.getBoolean("enabled"));
+        assertTrue(status.getBoolean("enabled"));
     }
 }

@@ -1,7 +1,10 @@
 package com.soltario.user;
 
 import com.soltario.stubs.Device;
+import com.soltario.stubs.UpdateServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -15,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
  * calls file named by -Dcalls, one JSON line each: {"pluginId","methodName","options"} is posted to
  * the bridge as the WebView's JavaScript posts it. It prints each line, then each answer and event
  * ("< ") and each activity the app starts ("! "). Device steps: {"answer":{"resultCode","data",
- * "extras"}} is the answer of the app that MainActivity last started for a result.
+ * "extras"}} is the answer of the app that MainActivity last started for a result. Host steps:
+ * {"serve":"FOLDER"} (re)starts the update server stand-in on the releases in FOLDER.
  *
  * mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
  */
@@ -27,14 +31,20 @@ public class Start {
         device.start();
         System.out.println("started " + device.app.get().getComponentName().flattenToShortString());
         flush(device);
+        HttpServer server = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             JSONObject step = new JSONObject(line);
-            if (step.has("answer")) device.answer(step.getJSONObject("answer"));
+            if (step.has("serve")) {
+                if (server != null) server.stop(0);
+                server = UpdateServer.start(new File(step.getString("serve")), UpdateServer.key());
+                System.out.println("update server stand-in serves " + step.getString("serve") + " on " + UpdateServer.ORIGIN);
+            } else if (step.has("answer")) device.answer(step.getJSONObject("answer"));
             else device.call(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options"));
             flush(device);
         }
+        if (server != null) server.stop(0);
     }
 
     private static void flush(Device device) {
