@@ -9,15 +9,26 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.soltario.user.MainActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,10 +62,31 @@ public final class Device {
     public ActivityController<MainActivity> app;
     private int callbackIds;
     private int scriptsRead;
+    private final Map<String, JSONObject> answers = new HashMap<>();
+    /** The app's static fields and the values they have before it first runs. */
+    private static final Map<Field, Object> STATICS = new LinkedHashMap<>();
+
+    static {
+        try (Stream<Path> files = Files.walk(Paths.get("target/classes/com/soltario"))) {
+            for (Path file : (Iterable<Path>) files.filter(name -> name.toString().endsWith(".class"))::iterator) {
+                String name = Paths.get("target/classes").relativize(file).toString();
+                Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), true, Device.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+                    field.setAccessible(true);
+                    STATICS.put(field, field.get(null));
+                }
+            }
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
     /** The last call that got no answer yet: it may wait for another app's result. */
     private String waiting;
 
-    public Device() {
+    /** A new device, whose app has not run yet. */
+    public Device() throws Exception {
+        newProcess();
         PackageInfo webView = new PackageInfo();
         webView.packageName = WEBVIEW;
         webView.versionName = WEBVIEW_VERSION;
@@ -101,8 +133,33 @@ public final class Device {
         return filter;
     }
 
+    /**
+     * Ends the app's process and starts it again with its data kept: the old activity goes, the
+     * work its handlers had queued dies with it, the app's static fields get back the values they
+     * had when it first started, and Android launches MainActivity anew.
+     */
+    public MainActivity restart() throws Exception {
+        app.pause().stop().destroy();
+        newProcess();
+        return start();
+    }
+
+    private static void newProcess() throws Exception {
+        for (Map.Entry<Field, Object> field : STATICS.entrySet()) {
+            Object value = field.getKey().get(null);
+            if (value instanceof Handler) ((Handler) value).removeCallbacksAndMessages(null);
+            if (!Modifier.isFinal(field.getKey().getModifiers())) field.getKey().set(null, field.getValue());
+        }
+    }
+
+    /** That much time passes on the device's clock. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle(null);
+    }
+
     /** Android launches the app from its launcher icon. */
-    public MainActivity start() {
+    public MainActivity start() throws Exception {
         app = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         scriptsRead = 0;
@@ -112,14 +169,20 @@ public final class Device {
 
     /** Posts a plugin call and returns its answer (the object fromNative gets), or null. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
-        String callbackId = Integer.toString(++callbackIds);
-        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
-            .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
-        messageHandler().postMessage(message.toString());
+        String callbackId = post(pluginId, methodName, options);
         // A listener is kept for its events and gets no answer of its own.
         JSONObject answer = settle(methodName.equals("addListener") ? null : callbackId);
         if (answer == null) waiting = callbackId;
         return answer;
+    }
+
+    /** Posts a plugin call as the web app does and goes on at once; returns its callback id. */
+    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = Integer.toString(++callbackIds);
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
+        messageHandler().postMessage(message.toString());
+        return callbackId;
     }
 
     public JSONObject call(String pluginId, String methodName) throws Exception {
@@ -160,7 +223,6 @@ public final class Device {
      * (whose answer comes later), or nothing more happens; logs what the bridge sent meanwhile.
      */
     public JSONObject settle(String callbackId) {
-        JSONObject answer = null;
         boolean startedOther = false;
         int quiet = 0;
         for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline;) {
@@ -169,13 +231,13 @@ public final class Device {
             for (JSONObject sent : sent()) {
                 news = true;
                 log.add("< " + sent);
-                if (sent.optString("callbackId").equals(callbackId) && !sent.optBoolean("save")) answer = sent;
+                if (!sent.optBoolean("save")) answers.put(sent.optString("callbackId"), sent);
             }
             for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null;) {
                 news = startedOther = true;
                 log.add("! start " + describe(started));
             }
-            if (answer != null) return answer;
+            if (answers.containsKey(callbackId)) return answers.get(callbackId);
             quiet = news ? 0 : quiet + 1;
             if ((callbackId == null || startedOther) && quiet > 30) return null;
             try {

@@ -21,7 +21,7 @@ public class PaymentLauncherTest {
     private Device device;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         device = new Device();
         device.start();
     }

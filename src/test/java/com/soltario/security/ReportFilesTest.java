@@ -26,7 +26,7 @@ public class ReportFilesTest {
     private Device device;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         device = new Device();
         device.start();
     }

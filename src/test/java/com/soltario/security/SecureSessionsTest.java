@@ -23,7 +23,7 @@ public class SecureSessionsTest {
     private Device device;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         device = new Device();
         device.start();
     }
