@@ -58,5 +58,15 @@ link "$test/AndroidManifest.xml" target/test-app.ap_
 sed -e 's/android:versionCode="1"/android:versionCode="2"/' -e 's/android:versionName="1.0.0"/android:versionName="1.1.0"/' \
     "$test/AndroidManifest.xml" > target/updates/AndroidManifest.xml
 link target/updates/AndroidManifest.xml target/updates/ank777-test-1.1.0.apk
-jarsigner -keystore stubs/update-server.p12 -storepass stand-in -sigalg SHA256withRSA -digestalg SHA-256 \
-    target/updates/ank777-test-1.1.0.apk update > /dev/null
+sign() {
+    jarsigner -keystore "$1" -storepass stand-in -sigalg SHA256withRSA -digestalg SHA-256 "$2" update > /dev/null
+}
+sign stubs/update-server.p12 target/updates/ank777-test-1.1.0.apk
+# For the tests: the same APK signed with another certificate, and one of another package.
+keytool -genkeypair -alias update -keyalg RSA -keysize 3072 -dname "CN=Another signer" -validity 36500 \
+    -storetype PKCS12 -keystore target/updates/another.p12 -storepass stand-in > /dev/null 2>&1
+link target/updates/AndroidManifest.xml target/updates/another-signer.apk
+sign target/updates/another.p12 target/updates/another-signer.apk
+sed -i 's/package="com\.soltario\.user\.test"/package="com.soltario.other"/' target/updates/AndroidManifest.xml
+link target/updates/AndroidManifest.xml target/updates/another-package.apk
+sign stubs/update-server.p12 target/updates/another-package.apk

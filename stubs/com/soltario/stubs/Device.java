@@ -8,9 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.soltario.user.MainActivity;
 
@@ -47,7 +50,8 @@ import org.robolectric.shadows.ShadowWebView;
  * service-worker controller through ShadowServiceWorkerController, the keystore through
  * AndroidKeyStore), and the apps it has, so that it starts an activity only when one of them
  * handles it, as Android does (a browser, a UPI app, the chooser, the document picker with its
- * storage in Documents). It launches MainActivity, posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
+ * storage in Documents, the settings screen, the package installer). The installed app is signed
+ * with the update server stand-in's certificate. It launches MainActivity, posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
  * down each answer, each event and each started activity.
  */
 public final class Device {
@@ -105,6 +109,15 @@ public final class Device {
         picker.addCategory(Intent.CATEGORY_OPENABLE);
         install("com.android.documentsui", picker);
         Robolectric.buildContentProvider(Documents.class).create(Documents.AUTHORITY);
+        install("com.android.settings", filter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package"));
+        IntentFilter installer = IntentFilter.create(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        installer.addCategory(Intent.CATEGORY_DEFAULT);
+        install("com.android.packageinstaller", installer);
+        // The installed app was signed with the update server stand-in's certificate.
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
+        SigningInfo signing = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(UpdateServer.certificate())});
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signingInfo = signing;
     }
 
     /** Gives the device an app whose one activity handles the filter. */
@@ -150,6 +163,11 @@ public final class Device {
             if (value instanceof Handler) ((Handler) value).removeCallbacksAndMessages(null);
             if (!Modifier.isFinal(field.getKey().getModifiers())) field.getKey().set(null, field.getValue());
         }
+    }
+
+    /** The user lets this app install other apps, in the settings screen. */
+    public void allowInstalls() {
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     /** That much time passes on the device's clock. */
@@ -269,6 +287,7 @@ public final class Device {
     public static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         return "action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType()
-            + " package=" + intent.getPackage() + (inner == null ? "" : " of [" + describe(inner) + "]");
+            + " package=" + intent.getPackage()
+            + ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " grants read" : "") + (inner == null ? "" : " of [" + describe(inner) + "]");
     }
 }

@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  * ("< ") and each activity the app starts ("! "). Device steps: {"answer":{"resultCode","data",
  * "extras"}} is the answer of the app that MainActivity last started for a result; {"restart":true}
  * ends the app's process and starts it again; {"wait":MS} lets that much time pass. A call with
- * "noWait":true is posted without waiting for its answer. Host steps:
+ * "noWait":true is posted without waiting for its answer; {"allowInstalls":true} is the user
+ * allowing this app to install apps. Host steps:
  * {"serve":"FOLDER"} (re)starts the update server stand-in on the releases in FOLDER.
  *
  * mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
@@ -41,6 +42,7 @@ public class Start {
                 server = UpdateServer.start(new File(step.getString("serve")), UpdateServer.key());
                 System.out.println("update server stand-in serves " + step.getString("serve") + " on " + UpdateServer.ORIGIN);
             } else if (step.has("answer")) device.answer(step.getJSONObject("answer"));
+            else if (step.has("allowInstalls")) device.allowInstalls();
             else if (step.has("restart")) started(device, device.restart());
             else if (step.has("wait")) {
                 device.pass(step.getLong("wait"));
