@@ -5,53 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.soltario.stubs.Device;
-import com.soltario.stubs.UpdateServer;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateApkTest {
-    @Rule
-    public TemporaryFolder releases = new TemporaryFolder();
-    private Device device;
-    private HttpServer server;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-        device.start();
-        server = UpdateServer.start(releases.getRoot(), UpdateServer.key());
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
-
+public class UpdateApkTest extends ServedUpdates {
     /** Serves APK FILE from target/updates as versionCode 2 (or as the fields say) and checks. */
     private JSONObject serveAndCheck(String file, String... fields) throws Exception {
         String[] all = new String[fields.length + 1];
         all[0] = "file=" + new File("target/updates/" + file).getAbsolutePath();
         System.arraycopy(fields, 0, all, 1, fields.length);
-        UpdateCheckTest.release(releases.getRoot(), "apk", 1, all);
+        release("apk", 1, all);
         JSONObject checked = call("check");
         assertTrue(checked.toString(), checked.getBoolean("success"));
         return checked;
     }
 
     private JSONObject call(String method) throws Exception {
-        return device.call("AppUpdates", method, new JSONObject().put("origin", UpdateServer.ORIGIN).put("kind", "apk"));
+        return call(method, "apk");
     }
 
     private String[] kept() {

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import com.soltario.stubs.Device;
-import com.soltario.stubs.UpdateServer;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -21,33 +17,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateBundleTest {
-    @Rule
-    public TemporaryFolder releases = new TemporaryFolder();
-    private Device device;
-    private HttpServer server;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-        device.start();
-        server = UpdateServer.start(releases.getRoot(), UpdateServer.key());
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
-
+public class UpdateBundleTest extends ServedUpdates {
     private static byte[] zip(String... namesAndTexts) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -63,12 +38,12 @@ public class UpdateBundleTest {
     private String serve(long sequence, String... fields) throws Exception {
         File artifact = new File(releases.getRoot(), "ota" + sequence);
         Files.write(artifact.toPath(), zip("index.html", "<h1>" + sequence + "</h1>", "js/app.js", "let v = " + sequence + ";"));
-        UpdateCheckTest.release(releases.getRoot(), "ota", sequence, fields);
+        release("ota", sequence, fields);
         return UpdateSecurity.digest(artifact);
     }
 
     private JSONObject call(String method) throws Exception {
-        return device.call("AppUpdates", method, new JSONObject().put("origin", UpdateServer.ORIGIN).put("kind", "ota"));
+        return call(method, "ota");
     }
 
     /** Checks, downloads and restarts into bundle SEQUENCE as the trial. */
