@@ -51,8 +51,9 @@ import org.robolectric.shadows.ShadowWebView;
  * AndroidKeyStore), and the apps it has, so that it starts an activity only when one of them
  * handles it, as Android does (a browser, a UPI app, the chooser, the document picker with its
  * storage in Documents, the settings screen, the package installer). The installed app is signed
- * with the update server stand-in's certificate. It launches MainActivity, posts plugin calls to the bridge's MessageHandler as the WebView's JavaScript does, and writes
- * down each answer, each event and each started activity.
+ * with the update server stand-in's certificate. It launches MainActivity, posts plugin calls to
+ * the bridge's MessageHandler as the WebView's JavaScript does, and writes down each answer, each
+ * event and each started activity.
  */
 public final class Device {
     public static final String WEBVIEW = "com.google.android.webview";
@@ -60,13 +61,6 @@ public final class Device {
     public static final String BROWSER = "com.android.browser";
     public static final String UPI_APP = "com.upi.pay";
 
-    public final Application application = RuntimeEnvironment.getApplication();
-    /** What happened, a line each: "< " answers and events, "! " started activities. */
-    public final List<String> log = new ArrayList<>();
-    public ActivityController<MainActivity> app;
-    private int callbackIds;
-    private int scriptsRead;
-    private final Map<String, JSONObject> answers = new HashMap<>();
     /** The app's static fields and the values they have before it first runs. */
     private static final Map<Field, Object> STATICS = new LinkedHashMap<>();
 
@@ -85,6 +79,14 @@ public final class Device {
             throw new IllegalStateException(error);
         }
     }
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    /** What happened, a line each: "< " answers and events, "! " started activities. */
+    public final List<String> log = new ArrayList<>();
+    public ActivityController<MainActivity> app;
+    private int callbackIds;
+    private int scriptsRead;
+    private final Map<String, JSONObject> answers = new HashMap<>();
     /** The last call that got no answer yet: it may wait for another app's result. */
     private String waiting;
 
@@ -288,6 +290,7 @@ public final class Device {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         return "action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType()
             + " package=" + intent.getPackage()
-            + ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " grants read" : "") + (inner == null ? "" : " of [" + describe(inner) + "]");
+            + ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " grants read" : "")
+            + (inner == null ? "" : " of [" + describe(inner) + "]");
     }
 }
