@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources. Maven puts no AAR on a class path, so this unpacks the classes
 # of each AAR that the pom copied to target/aar/{main,test}, then links the app's resources and
-# assets with Capacitor's and the AARs' using Debian's aapt (the R classes go to
-# target/generated-sources/r, the linked app to target/app.ap_ for Robolectric).
+# assets with Capacitor's and the AARs' using Debian's aapt: the production build target/app.ap_
+# (its R classes go to target/generated-sources/r), the test build target/test-app.ap_ that
+# Robolectric runs, and the APKs that the update server stand-in serves in target/updates.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
@@ -28,10 +29,13 @@ for aar in target/aar/main/*.aar target/aar/test/*.aar; do
         [ -s "$dir/R.txt" ] && packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     fi
 done
+link() {
+    aapt package -f --auto-add-overlay --no-version-vectors -I /usr/share/android-framework-res/framework-res.apk \
+        "${res[@]}" "$@"
+}
 cp -r "$capacitor/assets/." src/main/assets/. target/assets/
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A target/assets \
-    --custom-package com.getcapacitor.android --extra-packages "$packages" -J "$out" -F target/app.ap_
+link -m -M src/main/AndroidManifest.xml -A target/assets --custom-package com.getcapacitor.android \
+    --extra-packages "$packages" -J "$out" -F target/app.ap_
 # core reads ColorStateListItem_android_lStar: give it back with the value of ColorStateListItem_lStar.
 find "$out" -name R.java -exec sed -i \
     's/\(public static \(final \)\?int ColorStateListItem_lStar *= *\([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \3;/' {} +
@@ -48,16 +52,12 @@ sed -e 's/"test": false/"test": true/' -e "s|\"publicKey\": \"\"|\"publicKey\": 
     src/main/assets/ank777-update-config.json > "$test/assets/ank777-update-config.json"
 sed -e 's/"com\.soltario\.user"/"com.soltario.user.test"/' -e 's/com\.soltario\.user\.updates/com.soltario.user.test.updates/' \
     -e 's/<application/<application android:debuggable="true"/' src/main/AndroidManifest.xml > "$test/AndroidManifest.xml"
-link() {
-    aapt package -f --auto-add-overlay --no-version-vectors -M "$1" \
-        -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$test/assets" -F "$2"
-}
-link "$test/AndroidManifest.xml" target/test-app.ap_
+link -M "$test/AndroidManifest.xml" -A "$test/assets" -F target/test-app.ap_
 # A newer APK of the test build (versionCode 2, 1.1.0), signed with the stand-in's certificate, for
 # the update server stand-in to serve.
 sed -e 's/android:versionCode="1"/android:versionCode="2"/' -e 's/android:versionName="1.0.0"/android:versionName="1.1.0"/' \
     "$test/AndroidManifest.xml" > target/updates/AndroidManifest.xml
-link target/updates/AndroidManifest.xml target/updates/ank777-test-1.1.0.apk
+link -M target/updates/AndroidManifest.xml -A "$test/assets" -F target/updates/ank777-test-1.1.0.apk
 sign() {
     jarsigner -keystore "$1" -storepass stand-in -sigalg SHA256withRSA -digestalg SHA-256 "$2" update > /dev/null
 }
@@ -65,8 +65,8 @@ sign stubs/update-server.p12 target/updates/ank777-test-1.1.0.apk
 # For the tests: the same APK signed with another certificate, and one of another package.
 keytool -genkeypair -alias update -keyalg RSA -keysize 3072 -dname "CN=Another signer" -validity 36500 \
     -storetype PKCS12 -keystore target/updates/another.p12 -storepass stand-in > /dev/null 2>&1
-link target/updates/AndroidManifest.xml target/updates/another-signer.apk
+link -M target/updates/AndroidManifest.xml -A "$test/assets" -F target/updates/another-signer.apk
 sign target/updates/another.p12 target/updates/another-signer.apk
 sed -i 's/package="com\.soltario\.user\.test"/package="com.soltario.other"/' target/updates/AndroidManifest.xml
-link target/updates/AndroidManifest.xml target/updates/another-package.apk
+link -M target/updates/AndroidManifest.xml -A "$test/assets" -F target/updates/another-package.apk
 sign stubs/update-server.p12 target/updates/another-package.apk
