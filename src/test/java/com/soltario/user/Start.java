@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * "extras"}} is the answer of the app that MainActivity last started for a result; {"restart":true}
  * ends the app's process and starts it again; {"wait":MS} lets that much time pass. A call with
  * "noWait":true is posted without waiting for its answer; {"allowInstalls":true} is the user
- * allowing this app to install apps. Host steps:
- * {"serve":"FOLDER"} (re)starts the update server stand-in on the releases in FOLDER.
+ * allowing this app to install apps. Host step: {"serve":"FOLDER"} (re)starts the update server stand-in on the releases in FOLDER.
  *
  * mvn -q test -Dtest=Start -Dcalls=examples/calls.jsonl
  */
