@@ -23,10 +23,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void load() {
-        ServerPath entrada = UpdateBoot.prepare(this);
+        ServerPath serverPath = UpdateBoot.prepare(this);
         // The alternate path must reach the builder before super.load() creates the bridge; null
         // keeps the default path.
-        if (entrada != null) bridgeBuilder.setServerPath(entrada);
+        if (serverPath != null) bridgeBuilder.setServerPath(serverPath);
         super.load();
         // Runs after super.load() so that getBridge() returns the bridge just built.
         UpdateBoot.watch(this, getBridge());
