@@ -12,12 +12,12 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.ServerPath;
 
 /**
- * Registra los plugins nativos y arranca las actualizaciones OTA de la
- * parte Capacitor.
+ * Registers the native plugins and starts the OTA updates of the
+ * Capacitor part.
  *
- * {@link UpdateBoot#prepare} puede devolver una ruta de servidor alternativa
- * para el bridge; si no devuelve ninguna se usa la predeterminada.
- * {@link UpdateBoot#watch} vigila el bridge una vez cargado.
+ * {@link UpdateBoot#prepare} may return an alternate server path
+ * for the bridge; if it returns none, the default one is used.
+ * {@link UpdateBoot#watch} watches the bridge once it is loaded.
  */
 public class MainActivity extends BridgeActivity {
 
@@ -34,15 +34,15 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Sesiones seguras.
+        // Secure sessions.
         registerPlugin(SecureSessionsPlugin.class);
-        // Entorno del dispositivo.
+        // Device environment.
         registerPlugin(DeviceEnvironmentPlugin.class);
-        // Lanzador de pagos.
+        // Payment launcher.
         registerPlugin(PaymentLauncherPlugin.class);
-        // Informes.
+        // Reports.
         registerPlugin(ReportFilesPlugin.class);
-        // Actualizaciones OTA.
+        // OTA updates.
         registerPlugin(AppUpdatesPlugin.class);
         // Plugins are registered first because super.onCreate() builds the bridge with the plugins
         // registered so far.
