@@ -452,7 +452,7 @@ public class AppUpdatesPlugin extends Plugin {
 				}
 				// Space needed is the artifact size plus 20 MiB of headroom, and another 120 MiB
 				// for extracting an OTA. A 50 MiB OTA needs 190 MiB; a 50 MiB APK needs 70 MiB.
-				long required = release.size + (kind.equals("ota") ? 120L * 1024 * 1024 : 0)
+				long required = release.size + (kind.equals("ota") ? UpdateSecurity.MAX_EXPANDED : 0)
 					+ 20L * 1024 * 1024;
 				if (root.getUsableSpace() < required) throw new IOException("Not enough storage.");
 				partial = new File(root, "download.partial");
