@@ -310,9 +310,8 @@ public class AppUpdatesPlugin extends Plugin {
 					|| !requested.matches("http://127\\.0\\.0\\.1:3010")) {
 					requested = UpdateSecurity.origin(requested).toString();
 				}
-				String checkedOrigin = requested;
 				JSONObject config = config();
-				String base = checkedOrigin + "/api/v1/app-updates/" + config.getString("appId") + "/";
+				String base = requested + "/api/v1/app-updates/" + config.getString("appId") + "/";
 				Map<String, UpdateRelease> checked = new HashMap<>();
 				for (String kind : new String[] { "apk", "ota" }) {
 					JSONObject manifest = readManifest(base
@@ -330,7 +329,7 @@ public class AppUpdatesPlugin extends Plugin {
 				// The in-memory releases are replaced only after both kinds were fetched and
 				// accepted. If either fails, the previous origin and releases stay as they were.
 				synchronized (lock) {
-					origin = checkedOrigin;
+					origin = requested;
 					releases.clear();
 					releases.putAll(checked);
 				}
