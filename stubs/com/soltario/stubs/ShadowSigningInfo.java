@@ -27,7 +27,8 @@ public class ShadowSigningInfo extends org.robolectric.shadows.ShadowSigningInfo
         try {
             Field details = SigningInfo.class.getDeclaredField("mSigningDetails");
             details.setAccessible(true);
-            return details.get(real) == null ? null : ((SigningDetails) details.get(real)).getSignatures();
+            SigningDetails found = (SigningDetails) details.get(real);
+            return found == null ? null : found.getSignatures();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);
         }
